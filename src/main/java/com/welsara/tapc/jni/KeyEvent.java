@@ -123,6 +123,7 @@ public class KeyEvent {
 				keyTimer.cancel();
 				keyTimer = null;
 			}
+			mCheckKey = null;
 		}
 	}
 

@@ -38,6 +38,11 @@ public class KeyEventTest {
 		panel(50, "0x114", "0x214", "284", "540");
 		assertEquals(List.of(KeyEvent.START_KEY, KeyEvent.STOP_KEY), keys);
 		key.stop();
+		Thread.sleep(200);
+		key.start();
+		panel(50, "0x11c", "0x21c");
+		key.stop();
+		assertEquals(List.of(20, 28, 28), keys);
 	}
 
 	@Test
