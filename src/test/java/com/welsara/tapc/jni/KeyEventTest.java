@@ -1,5 +1,6 @@
 package com.welsara.tapc.jni;
 
+import static com.welsara.tapc.jni.KeyEvent.*;
 import static java.nio.file.StandardOpenOption.APPEND;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,25 +37,25 @@ public class KeyEventTest {
 	public void releasedKeysReachHandler() throws Exception {
 		key.start();
 		panel(50, "0x114", "0x214", "284", "540");
-		assertEquals(List.of(KeyEvent.START_KEY, KeyEvent.STOP_KEY), keys);
+		assertEquals(List.of(START_KEY, STOP_KEY), keys);
 		key.stop();
 		Thread.sleep(200);
 		key.start();
 		panel(50, "0x11c", "0x21c");
 		key.stop();
-		assertEquals(List.of(20, 28, 28), keys);
+		assertEquals(List.of(START_KEY, STOP_KEY, STOP_KEY), keys);
 	}
 
 	@Test
 	public void heldKeyRepeatsUnlessSafetyKeyOut() throws Exception {
 		key.start();
 		panel(600, "0x125", "0x225");
-		assertTrue(Collections.frequency(keys, KeyEvent.SPEED_ADD_KEY) > 2);
+		assertTrue(Collections.frequency(keys, SPEED_ADD_KEY) > 2);
 		keys.clear();
 		key.setSafeKeyStatus(true);
 		panel(600, "0x125", "0x225");
 		key.stop();
-		assertEquals(List.of(37), keys);
+		assertEquals(List.of(SPEED_ADD_KEY), keys);
 	}
 
 	@Test
