@@ -47,6 +47,7 @@ public class KeyEvent {
 	}
 
 	public void start() {
+		isStopFlag = false;
 		open();
 		if (keyTimer == null) {
 			keyTimer = new Timer();
@@ -68,7 +69,6 @@ public class KeyEvent {
 			mCheckKey = new checkKeyThread();
 			mCheckKey.start();
 		}
-		isStopFlag = false;
 	}
 
 	public void stop() {
