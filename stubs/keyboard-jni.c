@@ -5,67 +5,67 @@
 #include <unistd.h>
 #include <pthread.h>
 
-#define F(t, n) JNIEXPORT t JNICALL Java_com_welsara_tapc_jni_KeyEvent_##n(JNIEnv *e, jobject o)
+#define NATIVE(t, n) JNIEXPORT t JNICALL Java_com_welsara_tapc_jni_KeyEvent_##n(JNIEnv *e, jobject o)
 
-static FILE *k, *u;
-static pthread_mutex_t m = PTHREAD_MUTEX_INITIALIZER;
+static FILE *panel, *input;
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
-F(jint, open) {
+NATIVE(jint, open) {
 	FILE *f = fopen(getenv("KEYBOARD_DEV"), "r");
 	if (!f)
 		return -1;
 	fseek(f, 0, SEEK_END);
-	pthread_mutex_lock(&m);
-	k = f;
-	pthread_mutex_unlock(&m);
+	pthread_mutex_lock(&lock);
+	panel = f;
+	pthread_mutex_unlock(&lock);
 	return 0;
 }
 
-F(void, close) {
-	pthread_mutex_lock(&m);
-	if (k)
-		fclose(k);
-	k = NULL;
-	pthread_mutex_unlock(&m);
+NATIVE(void, close) {
+	pthread_mutex_lock(&lock);
+	if (panel)
+		fclose(panel);
+	panel = NULL;
+	pthread_mutex_unlock(&lock);
 }
 
-F(jint, read) {
+NATIVE(jint, read) {
 	char b[32];
 	for (;;) {
-		pthread_mutex_lock(&m);
-		int r = !k ? -1 : fgets(b, sizeof b, k) ? (int) strtol(b, NULL, 0) : -2;
-		if (k)
-			clearerr(k);
-		pthread_mutex_unlock(&m);
+		pthread_mutex_lock(&lock);
+		int r = !panel ? -1 : fgets(b, sizeof b, panel) ? (int) strtol(b, NULL, 0) : -2;
+		if (panel)
+			clearerr(panel);
+		pthread_mutex_unlock(&lock);
 		if (r != -2)
 			return r;
 		usleep(10000);
 	}
 }
 
-F(jint, openUinput) {
-	return (u = fopen(getenv("UINPUT_DEV"), "a")) ? 0 : -1;
+NATIVE(jint, openUinput) {
+	return (input = fopen(getenv("UINPUT_DEV"), "a")) ? 0 : -1;
 }
 
-F(void, closeUinput) {
-	if (u)
-		fclose(u);
-	u = NULL;
+NATIVE(void, closeUinput) {
+	if (input)
+		fclose(input);
+	input = NULL;
 }
 
 static int put(const char *s) {
-	return u && fputs(s, u) >= 0 && !fflush(u) ? 0 : -1;
+	return input && fputs(s, input) >= 0 && !fflush(input) ? 0 : -1;
 }
 
-F(jint, backEvent) {
+NATIVE(jint, backEvent) {
 	return put("BACK\n");
 }
 
-F(jint, homeEvent) {
+NATIVE(jint, homeEvent) {
 	return put("HOME\n");
 }
 
-F(jint, initCom) {
+NATIVE(jint, initCom) {
 	FILE *f = fopen(getenv("KEYBOARD_DEV"), "r");
 	return f && !fclose(f) ? 0 : -1;
 }
