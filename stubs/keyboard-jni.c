@@ -33,7 +33,7 @@ NATIVE(jint, read) {
 	char b[32];
 	for (;;) {
 		pthread_mutex_lock(&lock);
-		int r = !panel ? -1 : fgets(b, sizeof b, panel) ? (int) strtol(b, NULL, 0) : -2;
+		int r = !panel ? -1 : fgets(b, sizeof b, panel) ? strtol(b, NULL, 0) : -2;
 		if (panel)
 			clearerr(panel);
 		pthread_mutex_unlock(&lock);
